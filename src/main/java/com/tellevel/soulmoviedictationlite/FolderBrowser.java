@@ -9,6 +9,8 @@ import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Lists one folder for browsing. Entries are ordered as follows: a ".." entry first (except at the
@@ -45,6 +47,14 @@ public class FolderBrowser  {
      * returns 0 and leaves the previous path and list unchanged.
      */
     public int setFolder(String newPath) {
+        return setFolder(newPath, 0, false);
+    }
+
+    /**
+     * As setFolder(newPath), with hidden folders too when showHidden is set, and subfolders and
+     * movies each in reverse order (names Z-A) when sort is 1.
+     */
+    public int setFolder(String newPath, int sort, final boolean showHidden) {
         int nRet = 0;
         
         File directoryFile = new File(newPath);
@@ -66,25 +76,26 @@ public class FolderBrowser  {
             dirs = directoryFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    return pathname.isDirectory() && !pathname.isHidden();
+                    return pathname.isDirectory() && (showHidden || !pathname.isHidden());
                 }
             });
         } else {
             dirs = directoryFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    return pathname.isDirectory() && !pathname.isHidden();
+                    return pathname.isDirectory() && (showHidden || !pathname.isHidden());
                 }
             });
         }
         
     
+        Comparator<File> order = (sort == 1) ? Collections.<File>reverseOrder() : null;
         int i;
         // listFiles returns null when the folder cannot be read. In that case no subfolders are
         // added.
         if (dirs!=null)
         {
-            Arrays.sort(dirs);
+            Arrays.sort(dirs, order);
 
             for(i=0; i<dirs.length; i++){
                 mFiles.add(dirs[i]);
@@ -113,7 +124,7 @@ public class FolderBrowser  {
         
         // only movies that have a caption file are listed
         if(files!=null){
-            Arrays.sort(files);
+            Arrays.sort(files, order);
             for(i=0; i<files.length; i++){
 	                // A movie is added only when isCaptionFileExist returns a positive value for
 	                // its absolute path.

@@ -161,7 +161,7 @@ public class ImageDownloader {
 		// cache.
 		@SuppressWarnings("unused")
 		protected boolean removeEldestEntry(
-				LinkedHashMap.Entry<String, Bitmap> eldest) {
+				Map.Entry<String, Bitmap> eldest) {
 			if (size() > HARD_CACHE_CAPACITY) {
 				// Entries push-out of hard reference cache are transferred to
 				// soft reference cache

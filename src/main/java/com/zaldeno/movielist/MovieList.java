@@ -42,6 +42,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tellevel.soulmoviedictationlite.FolderBrowser;
 import com.tellevel.soulmoviedictationlite.MovieView;
 import com.tellevel.soulmoviedictationlite.R;
 import com.zaldeno.htmlparser.CaptionManager;

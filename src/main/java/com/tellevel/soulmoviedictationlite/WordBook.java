@@ -1,0 +1,2 @@
+package com.tellevel.soulmoviedictationlite;
+public class WordBook extends android.app.ListActivity { }

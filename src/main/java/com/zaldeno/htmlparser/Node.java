@@ -1,0 +1,2 @@
+package com.zaldeno.htmlparser;
+public class Node { public void setIndex(int i) { } }

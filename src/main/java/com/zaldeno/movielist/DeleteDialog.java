@@ -1,0 +1,2 @@
+package com.zaldeno.movielist;
+public class DeleteDialog extends android.app.Activity { }

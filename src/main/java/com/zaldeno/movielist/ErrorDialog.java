@@ -1,0 +1,2 @@
+package com.zaldeno.movielist;
+public class ErrorDialog extends android.app.Activity { }

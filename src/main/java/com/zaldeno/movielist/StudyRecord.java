@@ -1,0 +1,2 @@
+package com.zaldeno.movielist;
+public class StudyRecord extends android.app.Activity { }

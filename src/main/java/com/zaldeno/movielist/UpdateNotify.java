@@ -1,0 +1,2 @@
+package com.zaldeno.movielist;
+public class UpdateNotify extends android.app.Activity { }
