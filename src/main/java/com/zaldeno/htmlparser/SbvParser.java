@@ -87,6 +87,9 @@ public class SbvParser extends CaptionParser {
 				String line = br.readLine();
 				if(line == null)
 					break;
+				// Java's UTF-8 reader keeps a BOM, which would spoil the first time line.
+				if(line.startsWith("\uFEFF"))
+					line = line.substring(1);
 				
 				int cpt = 0;
 				// Reads one block up to a blank line or end of input. cpt counts the block's
@@ -127,6 +130,7 @@ public class SbvParser extends CaptionParser {
 										itemend = new CaptionItem ();
 										itemend.mSync = syncend;
 										bCaption = true;
+										bEmpty = true;
 										cpt++;
 									}
 								}

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Stack;
 
 /**
  * Turns a SAMI file into CaptionItems. A SYNC with a usable START opens an item, and the text up
@@ -96,7 +97,7 @@ public class SmiParser extends CaptionParser {
 		sColorConvertMap.put("paleturquoise", "#afeeee");
 		sColorConvertMap.put("lightcyan", "#e0ffff");
 		sColorConvertMap.put("lightblue", "#add8e6");
-		sColorConvertMap.put("lightsteelblue", "#add8e6");
+		sColorConvertMap.put("lightsteelblue", "#b0c4de");
 		sColorConvertMap.put("turquoise", "#40e0d0");
 		sColorConvertMap.put("mediumturquoise", "#48d1cc");
 		sColorConvertMap.put("aqua", "#00ffff");
@@ -166,8 +167,8 @@ public class SmiParser extends CaptionParser {
 		sColorConvertMap.put("mediumseagreen", "#3cb371");
 		sColorConvertMap.put("greenyellow", "#adff2f");
 		sColorConvertMap.put("darkseagreen", "#8fbc8f");
-		sColorConvertMap.put("lightgreen", "#0ee90");
-		sColorConvertMap.put("palegreen", "#8fb98");
+		sColorConvertMap.put("lightgreen", "#90ee90");
+		sColorConvertMap.put("palegreen", "#98fb98");
 		sColorConvertMap.put("yellowgreen", "#9acd32");
 		sColorConvertMap.put("seagreen", "#2e8b57");
 		sColorConvertMap.put("mediumspringgreen", "#00fa9a");
@@ -290,6 +291,7 @@ public class SmiParser extends CaptionParser {
 				boolean bEmpty = true;
 				CaptionItem item = null;
 				StringBuffer sBuf = new StringBuffer();
+				Stack<Boolean> fonts = new Stack<Boolean>();
 				Lexer lexer = new Lexer(filepath, bCheckLocale);
 				Node node = null;
 				for(;;)
@@ -304,6 +306,7 @@ public class SmiParser extends CaptionParser {
 								// text.
 								if (bCaption && item != null) {
 									if (item.mSync >= 0) {
+										while (!fonts.isEmpty()) if (fonts.pop()) sBuf.append("</" + TAG_FONT + ">");
 										item.mCaption = sBuf.toString();
 										sBuf.setLength(0);
 										item.mbEmpty = bEmpty;
@@ -311,14 +314,15 @@ public class SmiParser extends CaptionParser {
 									}
 								}
 		
-								// With an unusable START, item and bCaption keep their old values.
+								// An unusable START opens no item: bCaption becomes false, so the text
+								// up to the next usable SYNC is dropped.
 								long nsync = parseSync(tNode);
 								if (nsync >= 0) {
 									item = new CaptionItem();
 									item.mSync = nsync;
 									bCaption = true;
 									bEmpty = true;
-								}
+								} else bCaption = false;
 							} else if (tNode.getTagName().compareToIgnoreCase(TAG_P) == 0) {
 								// A P seen before the first usable SYNC has no item to attach its
 								// class to and is ignored.
@@ -337,12 +341,18 @@ public class SmiParser extends CaptionParser {
 									   (tNode.getTagName().compareToIgnoreCase(TAG_UNDERLINE_START) == 0) ||
 									   (tNode.getTagName().compareToIgnoreCase(TAG_UNDERLINE_END) == 0)) {
 								// style tags are left out of the caption text
+							} else if (tNode.getTagName().compareToIgnoreCase(TAG_FONT) == 0) {
+								// A FONT COLOR is kept as HTML; fonts remembers which FONTs wrote one.
+								if (bCaption && item != null) fonts.push(parseFont(tNode, sBuf));
+							} else if (tNode.getTagName().compareToIgnoreCase("/" + TAG_FONT) == 0) {
+								if (bCaption && !fonts.isEmpty() && fonts.pop()) sBuf.append("</" + TAG_FONT + ">");
 							} else if ((tNode.getTagName().compareToIgnoreCase(TAG_BODY_END) == 0) ||
 									   (tNode.getTagName().compareToIgnoreCase(TAG_SAMI_END) == 0)) {
 								// The closing tag flushes the last open item. Because bCaption
 								// becomes false, any text after it is dropped.
 								if (bCaption && item != null) {
 									if (item.mSync >= 0) {
+										while (!fonts.isEmpty()) if (fonts.pop()) sBuf.append("</" + TAG_FONT + ">");
 										item.mCaption = sBuf.toString();
 										sBuf.setLength(0);
 										item.mbEmpty = bEmpty;

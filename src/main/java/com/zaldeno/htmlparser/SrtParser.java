@@ -156,6 +156,7 @@ public class SrtParser extends CaptionParser {
 								itemend.mSync = syncend;
 
 								bCaption = true;
+								bEmpty = true;
 								cpt++;
 							}
 						} else {
