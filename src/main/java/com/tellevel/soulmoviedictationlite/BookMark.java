@@ -107,6 +107,11 @@ public class BookMark extends ListActivity {
 	    if (intent.hasExtra("playtime")) {
 	    	mCurrentTime= intent.getIntExtra("playtime", 0);	
 	    }
+	    mDesc = (EditText) findViewById(R.id.bookmark_desc);
+	    mPlayTime = (TextView) findViewById(R.id.bookmark_playtime);
+	    mPlayTime.setText(Utils.stringForTime(mCurrentTime));
+	    mAddButton = (ImageButton) findViewById(R.id.bookmark_add);
+	    mAddButton.setOnClickListener(mAddClickListener);
 	    
         // if we're being restored from a previous state, then we don't need to do
         // anything special.  Otherwise, we need to start a query
