@@ -13,7 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import com.tellevel.ui.SeekBarPreference;
-import com.zaldeno.movielist.MovieList;
+import com.zaldeno.movielist.MainActivity;
 import com.zaldeno.movielist.UpdateNotify;
 
 /**
@@ -110,9 +110,9 @@ public class EditPreferences extends PreferenceActivity implements
 		
 		String fromActivity = intent.getStringExtra(KEY_FROM);
 		
-		// Caption encoding is editable only when call_from matches MovieList.TAG, ignoring case.
+		// Caption encoding is editable only when call_from matches MainActivity.TAG, ignoring case.
 		if ( fromActivity != null &&
-			fromActivity.compareToIgnoreCase(MovieList.TAG) ==0)
+			fromActivity.compareToIgnoreCase(MainActivity.TAG) ==0)
 		{
 			mCaptionEncode.setEnabled(true);
 		}
