@@ -521,6 +521,7 @@ public class MovieList extends ListFragment {
 			showScanningDialog(false);
 			
 			mFolders.setFolder(mFolders.getLastPath(), mSortOrder, mShowHidden);
+			updateNoImages(mFolders.getCount() <= 0);
 		} else {
 			String lastBurketID = prefs.getString("burketid", null);
 			if (mBurketId == null)
@@ -561,6 +562,7 @@ public class MovieList extends ListFragment {
 		showScanningDialog(scanning);
 		if (scanning) {
 			mAllImages = ImageManager.emptyImageList();
+			updateNoImages(true);
 		} else {
 			mAllImages = allImages(!unmounted);
 			checkThumbnails();
@@ -653,7 +655,7 @@ public class MovieList extends ListFragment {
 		IImageList imageList = allImages(true);
 		mLoader.startCheckingThumbnails(imageList, callback);
 
-		updateNoImages(false);
+		updateNoImages(imageList.isEmpty());
 	}
 
 	private final class MyThumbCheckCallback
