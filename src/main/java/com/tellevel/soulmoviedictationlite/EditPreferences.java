@@ -212,6 +212,8 @@ public class EditPreferences extends PreferenceActivity implements
 				desc = prefs.getString(KEY_VIEW_MODE, "0");
 				updateListViewMode(desc);
 			}
+
+			updatePlayNonCaption(prefs.getBoolean(KEY_RANDOM_MOVE, false));
 		}
 		// Registered after the summaries are seeded and removed in onPause. Changes made while
 		// paused are picked up by the re-read above.
@@ -529,8 +531,7 @@ public class EditPreferences extends PreferenceActivity implements
 	{
 		if (mPlayNonCaption != null)
 		{
-			// Play-non-caption is disabled while random_next is on. It is only updated when
-			// random_next changes, not in onResume.
+			// Play-non-caption is disabled while random_next is on.
 			mPlayNonCaption.setEnabled(!randomNext);
 		}
 	}

@@ -10,13 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -25,7 +24,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.zaldeno.movielist.MovieList;
+import com.tellevel.stubs.MediaStoreProvider;
+import com.zaldeno.movielist.MainActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -54,21 +55,6 @@ public class MovieViewTest {
 	private SharedPreferences prefs;
 	private File film;
 	private MovieView a;
-
-	/** The media store: one video, id 7, at Media.path. */
-	public static class Media extends ContentProvider {
-		static String path;
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] args, String o) {
-			MatrixCursor c = new MatrixCursor(p);
-			c.addRow(new Object[] { p[0].equals("_data") ? path : 7 });
-			return c;
-		}
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] args) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] args) { return 0; }
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -126,14 +112,16 @@ public class MovieViewTest {
 
 	@Test
 	public void opensMediaStoreUriStoresLastfileMovieinfoAndLastpos() {
-		Media.path = film.getAbsolutePath();
-		Robolectric.setupContentProvider(Media.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ActivityController<MovieView> c = open(film, 0);
-		assertEquals("content://media/external/video/media/7", a.getIntent().getData().toString());
-		assertEquals(Media.path, prefs.getString("lastfile", null));
-		assertEquals(Media.path, sv().getVideoPath());
+		assertTrue(a.getIntent().getData().toString().startsWith("content://media/external/video/media/"));
+		String path = film.getAbsolutePath();
+		assertEquals(path, prefs.getString("lastfile", null));
+		assertEquals(path, sv().getVideoPath());
 		assertEquals(ShadowVideoView.START, sv().getCurrentVideoState());
-		assertEquals(Media.path, q(MovieProviderLite.CONTENT_URI, "fullpath"));
+		assertEquals(path, q(MovieProviderLite.CONTENT_URI, "fullpath"));
 		assertEquals("film.mp4", q(MovieProviderLite.CONTENT_URI, "title"));
 		at(2500);
 		c.pause();
@@ -251,7 +239,7 @@ public class MovieViewTest {
 		v.put("wrong", 2);
 		app.getContentResolver().insert(MovieProviderLite.SCORE_URI, v);
 		EditPreferences p = Robolectric.buildActivity(EditPreferences.class,
-				new Intent(app, EditPreferences.class).putExtra(EditPreferences.KEY_FROM, MovieList.TAG)).setup().get();
+				new Intent(app, EditPreferences.class).putExtra(EditPreferences.KEY_FROM, MainActivity.TAG)).setup().get();
 		p.onPreferenceClick(p.findPreference("reset_today_score"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0/0", score());
