@@ -63,7 +63,8 @@ public class MovieListTest {
 
 	private ListView start(String mode, String lastFile) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("list_view_mode", mode).putString("lastfile", lastFile).commit();
+				.putString("list_view_mode", mode).putString("lastfile", lastFile)
+				.putString("lastpath", tmp.getRoot().getAbsolutePath()).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		ShadowLooper.idleMainLooper();
@@ -134,6 +135,30 @@ public class MovieListTest {
 		assertEquals(View.VISIBLE, v.getVisibility());
 		assertEquals(activity.getString(R.string.scanning_title),
 				((TextView) v.findViewById(R.id.no_image_title)).getText().toString());
+	}
+
+	@Test
+	public void fileBrowserOpensFoldersListsCaptionedFilmsAndScansOnAsk() throws Exception {
+		file("Films/a.mp4", 1000);
+		file("Films/a.SMI", 1000);
+		file("Films/b.mp4", 1000);
+		file(".secret/c.mp4", 1000);
+		ListView lv = start("2", null);
+
+		assertEquals("[.., Films]", rows(lv));
+		tap(lv, 1);
+		assertEquals("[.., a.mp4]", rows(lv));
+		tap(lv, 1);
+		assertEquals(new File(tmp.getRoot(), "Films/a.mp4").getAbsolutePath(), played());
+		tap(lv, 0);
+		assertEquals("[.., Films]", rows(lv));
+
+		shadowOf(activity).clickMenuItem(android.view.Menu.FIRST + 3);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getListView().performItemClick(null, 1, 1);
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(tmp.getRoot().getAbsolutePath(), scan.getData().getPath());
 	}
 
 	@Test
