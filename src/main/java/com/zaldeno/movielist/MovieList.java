@@ -505,6 +505,7 @@ public class MovieList extends ListFragment {
 		
 		// Preferences are read again because settings can change while the fragment is paused.
 		mLastPlayFile = prefs.getString("lastfile", null);
+		setLastFileForMenu(mLastPlayFile);
 		if (mLastPlayFile != null && mLastPlayFile.startsWith("/mnt")) {
 			// Strip the leading "/mnt" so paths with and without it can be matched.
 			mLastPlayFile = mLastPlayFile.substring(4);		// "/mnt"

@@ -232,6 +232,30 @@ public class MovieViewTest {
 	}
 
 	@Test
+	public void randomNextJumpsOnlyToLineStarts() throws Exception {
+		FileWriter w = new FileWriter(new File(tmp.getRoot(), "film.srt"));
+		String[] words = { "one", "two", "three", "four" };
+		for (int i = 0; i < 4; i++) {
+			w.write((i + 1) + "\n00:00:" + String.format("%02d", 3 * i + 1) + ",000 --> 00:00:"
+					+ String.format("%02d", 3 * i + 3) + ",000\ngo " + words[i] + "\n\n");
+		}
+		w.close();
+		prefs.edit().putBoolean("random_next", true).commit();
+		set("difficulty", "1");
+		open(film, 0);
+		int pos = 1000;
+		for (int n = 0; n < 8; n++) {
+			at(pos + 500);
+			assertEquals("go ___", caption().substring(0, 6));
+			answer(words[(pos - 1000) / 3000]);
+			pos = video().getCurrentPosition();
+			assertEquals(1000, pos % 3000);
+			assertTrue(pos <= 10000);
+		}
+		assertEquals("8/0", score());
+	}
+
+	@Test
 	public void resetScoreFromMainScreenAndFromPlayerSettings() {
 		ContentValues v = new ContentValues();
 		v.put("playdate", today().getLastPathSegment());

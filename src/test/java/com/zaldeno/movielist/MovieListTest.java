@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,6 +114,26 @@ public class MovieListTest {
 	}
 
 	@Test
+	public void playLastFileStartsTheFilePlayedSinceTheStart() throws Exception {
+		file("Movies/a.mp4", 1000);
+		File c = file("Movies/c.mkv", 2000);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("play_non_caption", true).commit();
+		ListView lv = start("0", null);
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		activity.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(Menu.FIRST + 5).isVisible());
+
+		tap(lv, 1);
+		Robolectric.buildActivity(MovieView.class, shadowOf(activity).getNextStartedActivity()).setup();
+		controller.pause().resume();
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(Menu.FIRST + 5).isVisible());
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 5);
+		assertEquals(c.getAbsolutePath(), played());
+	}
+
+	@Test
 	public void everyVideoListedLastOneYellowTapPlaysScanningShowsTitle() throws Exception {
 		file("Movies/b.mp4", 1000);
 		File a = file("Movies/a.mkv", 2000);
@@ -153,7 +174,7 @@ public class MovieListTest {
 		tap(lv, 0);
 		assertEquals("[.., Films]", rows(lv));
 
-		shadowOf(activity).clickMenuItem(android.view.Menu.FIRST + 3);
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 3);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getListView().performItemClick(null, 1, 1);
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
