@@ -278,7 +278,11 @@ public abstract class CaptionParser implements ICaptionParser {
 			fis = new FileInputStream(new File(file));
 		BufferedInputStream imp = new BufferedInputStream(fis);
 		CharsetDetector detector = new CharsetDetector();
-		detector.setText(imp);
+		try {
+			detector.setText(imp);
+		} finally {
+			imp.close();
+		}
 		
 		// ICU orders the matches by confidence, best first.
 		CharsetMatch[] matches = detector.detectAll();

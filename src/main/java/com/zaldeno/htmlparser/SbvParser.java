@@ -19,10 +19,10 @@ public class SbvParser extends CaptionParser {
 	
 	@Override
 	public int parse(String file, int bCheckLocale) {
+		InputStream fis = null;
 		try {
 			BufferedReader br;
 			String charSet = null;
-			InputStream fis = null;
 			if (file.startsWith("http")) {
 				try {
 					URL iSmiPath = new URL(file);
@@ -177,6 +177,9 @@ public class SbvParser extends CaptionParser {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			// A read error skips br.close(), so the stream is closed here.
+			if (fis != null) try { fis.close(); } catch (IOException e) { }
 		}
 		return mItems.size();
 	}

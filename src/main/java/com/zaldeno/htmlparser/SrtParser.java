@@ -21,11 +21,11 @@ public class SrtParser extends CaptionParser {
 	@Override
 	public int parse(String filename, int bCheckLocale) {
 
+		// Reads the BOM (Byte Order Mark) to guess the encoding of the file
+		InputStream is = null;
 		try {
 			String charSet = null;
 
-			// Reads the BOM (Byte Order Mark) to guess the encoding of the file
-			InputStream is = null;
 			// This first stream is only used to sniff a BOM. The file is opened again below so the
 			// reader starts at byte 0.
 			try {
@@ -178,6 +178,9 @@ public class SrtParser extends CaptionParser {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			// A read error skips reader.close(), so the stream is closed here.
+			if (is != null) try { is.close(); } catch (IOException e) { }
 		}
 
 		return mItems.size();

@@ -65,9 +65,13 @@ public class CaptionParserTest {
 
 	@Test
 	public void srtAndSbvTimesAndEndItems() throws Exception {
+		String file = write("a.srt", "1\n00:00:01,500 --> 00:00:03,000\n<i>Hi</i> there\nyou\n\n"
+				+ "2\n00:00:03,000 --> 00:00:04,000\na\n\n3\n00:00:05,000 --> 00:00:06,000\nBye\n", "UTF-8");
 		SrtParser srt = new SrtParser();
-		srt.parse(write("a.srt", "1\n00:00:01,500 --> 00:00:03,000\n<i>Hi</i> there\nyou\n\n"
-				+ "2\n00:00:03,000 --> 00:00:04,000\na\n\n3\n00:00:05,000 --> 00:00:06,000\nBye\n", "UTF-8"), 1);
+		// Without a BOM the charset is detected; that read must close its file too.
+		int open = new File("/proc/self/fd").list().length;
+		srt.parse(file, 1);
+		assertEquals(open, new File("/proc/self/fd").list().length);
 		assertArrayEquals(new long[] { 1500, 3000, 4000, 5000, 6000 }, syncs(srt));
 		assertEquals("Hi there you", srt.getCaption(0));
 		assertTrue(srt.getCaptionByIndex(1).mbEmpty);
