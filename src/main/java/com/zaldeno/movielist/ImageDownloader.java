@@ -357,8 +357,8 @@ public class ImageDownloader {
 					// with it
 					// Or if we don't use any bitmap to task association (NO_DOWNLOADED_DRAWABLE
 					// mode)
-					if ((this == bitmapDownloaderTask)
-							|| (mode != Mode.CORRECT)) {
+					if (imageView != null && ((this == bitmapDownloaderTask)
+							|| (mode != Mode.CORRECT))) {
 						imageView.setImageBitmap(bitmap);
 					}
 				}

@@ -482,14 +482,14 @@ public class MovieList extends ListFragment {
 
 					if (bUnmount) {
 						Toast.makeText(getActivity(),
-								getResources().getString(R.string.wait), 5000);
+								getResources().getString(R.string.wait), 5000).show();
 					}
 
 					rebake(bUnmount, false);
 				} else if (action
 						.equals(Intent.ACTION_MEDIA_SCANNER_STARTED)) {
 					Toast.makeText(getActivity(),
-							getResources().getString(R.string.wait), 5000);
+							getResources().getString(R.string.wait), 5000).show();
 					rebake(false, true);
 				} else if (action
 						.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {

@@ -3,6 +3,7 @@ package com.zaldeno.movielist;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -13,8 +14,8 @@ public class MyAdapter extends FragmentPagerAdapter {
 	public static final int NUM_ITEMS = 2;
 	
 	/**
-	 * Holds every fragment handed out by getItem so page actions can reach it later. Slots fill
-	 * lazily.
+	 * Holds every fragment handed out by getItem, or restored by the fragment manager, so page
+	 * actions can reach it later. Slots fill lazily.
 	 */
 	private ArrayList<Fragment> mItems = new ArrayList<Fragment>(NUM_ITEMS);
 											
@@ -51,6 +52,18 @@ public class MyAdapter extends FragmentPagerAdapter {
 			mItems.add(position, newFragment);
 		}
 		return newFragment;
+	}
+
+	/**
+	 * A fragment restored after the activity is recreated comes back here without getItem.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		while (mItems.size() <= position)
+			mItems.add(null);
+		mItems.set(position, fragment);
+		return fragment;
 	}
 	
 	public String getLastPlayFileFullPath(int page) {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,10 +71,13 @@ public class MainActivityTest {
 		File last = tmp.newFile("last.mp4");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("lastfile", last.getAbsolutePath()).commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		assertEquals(UpdateNotify.class.getName(), started(activity));
 		assertNull(started(Robolectric.buildActivity(MainActivity.class).setup().get()));
 
+		// A rotation brings the pages back without getItem; the menu must still reach them.
+		activity = controller.recreate().get();
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		activity.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(Menu.FIRST + 5).isVisible());
