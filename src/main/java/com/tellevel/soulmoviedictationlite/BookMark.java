@@ -33,6 +33,7 @@ public class BookMark extends ListActivity {
 	private static String TAG = "BoorkMark"; 
 	private Cursor mBookmarkCursor;
 	private boolean mAdapterSent;    
+	private boolean mRetryPaused;
     private EditText mDesc ;
     private static final String[] PROJECTION = new String[] { "_id", // 0
         "playtime", //1
@@ -49,8 +50,8 @@ public class BookMark extends ListActivity {
     };
         
     /**
-     * Retries the async query. init posts message 0 one second after a null cursor arrives, and
-     * onPause drops pending retries.
+     * Retries the async query. init posts message 0 one second after a null cursor arrives;
+     * onPause drops a pending retry and onResume posts it again.
      */
     private Handler mReScanHandler = new Handler() {
         @Override
@@ -234,6 +235,11 @@ public class BookMark extends ListActivity {
         
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+            // A screen already left keeps no cursor: onDestroy may have run before it came.
+            if (mActivity.isFinishing()) {
+                if (cursor != null) cursor.close();
+                return;
+            }
             mActivity.init(cursor);
             
         }
@@ -284,8 +290,19 @@ public class BookMark extends ListActivity {
     
    @Override
     protected void onPause() {
+        mRetryPaused = mReScanHandler.hasMessages(0);
         mReScanHandler.removeCallbacksAndMessages(null);
         super.onPause();
+    }
+
+   @Override
+    protected void onResume() {
+        super.onResume();
+        // A retry dropped by onPause runs again.
+        if (mRetryPaused) {
+            mRetryPaused = false;
+            mReScanHandler.sendEmptyMessageDelayed(0, 1000);
+        }
     }
 
    @Override

@@ -356,7 +356,7 @@ public class MovieProviderLite extends ContentProvider {
         
         Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
         if (c != null) {
-            // Lets the cursor refresh when delete or update calls notifyChange for this URI.
+            // Lets the cursor refresh when insert, delete or update calls notifyChange for this URI.
             c.setNotificationUri(getContext().getContentResolver(), uri);
         }
         return c;
@@ -430,9 +430,8 @@ public class MovieProviderLite extends ContentProvider {
 			case SCORE:
 			    rowID = db.insert("score", null, values);
 			    if (rowID > 0) {
-			        // The appended number is the new row id, whereas score item URIs read their
-			        // segment as a play date.
-			        newUri = ContentUris.withAppendedId(uri, rowID);
+			        // Score item URIs read their segment as a play date, so the date is appended.
+			        newUri = Uri.withAppendedPath(uri, values.getAsString(Score.PLAYDATE));
 			    }
 			    break;
 
@@ -449,6 +448,8 @@ public class MovieProviderLite extends ContentProvider {
                 }
                 break;
         }
+        // As in delete and update, observers are notified even when nothing was inserted.
+        getContext().getContentResolver().notifyChange(uri, null);
 
         return newUri;
     }

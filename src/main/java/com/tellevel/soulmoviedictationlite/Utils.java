@@ -112,7 +112,7 @@ public class Utils {
 	        context.startActivity(intent);
 		} else {
 	    	Intent intent = new Intent(SEARCH_ACTION);
-	    	curDicPref = Uri.decode(curDicPref) + word; 
+	    	curDicPref = Uri.decode(curDicPref) + Uri.encode(word); 
 	    	intent = new Intent(Intent.ACTION_VIEW, Uri.parse(curDicPref));
 	    	context.startActivity(intent);
 		}
