@@ -269,8 +269,8 @@ public abstract class CaptionParser implements ICaptionParser {
 		// Any path starting with "http", https included, is read as a URL.
 		if (file.startsWith("http")) {
 			try {
-				URL iSmiPath = new URL(file);
-				fis = iSmiPath.openStream();
+				URL url = new URL(file);
+				fis = url.openStream();
 			} catch (MalformedURLException e) {
 				throw new IOException();
 			}

@@ -25,9 +25,9 @@ public class SbvParser extends CaptionParser {
 			String charSet = null;
 			if (file.startsWith("http")) {
 				try {
-					URL iSmiPath = new URL(file);
-					if (iSmiPath != null) {
-						fis = iSmiPath.openStream();
+					URL url = new URL(file);
+					if (url != null) {
+						fis = url.openStream();
 					}
 				} catch (MalformedURLException e) {
 					throw new IOException();
@@ -58,9 +58,9 @@ public class SbvParser extends CaptionParser {
 			fis = null;
 			if (file.startsWith("http")) {
 				try {
-					URL iSmiPath = new URL(file);
-					if (iSmiPath != null) {
-						fis = iSmiPath.openStream();
+					URL url = new URL(file);
+					if (url != null) {
+						fis = url.openStream();
 					}
 				} catch (MalformedURLException e) {
 					throw new IOException();

@@ -200,7 +200,7 @@ public class SmiParser extends CaptionParser {
 			while(keys.hasMoreElements()) {
 				String key = keys.nextElement();
 				if (key.compareToIgnoreCase(ATTR_START) == 0) {
-					String value = (String) attrs.get(key);
+					String value = attrs.get(key);
 					if (value != null) {
 						try {
 							nRet = Long.parseLong(value);
@@ -230,7 +230,7 @@ public class SmiParser extends CaptionParser {
 			while(keys.hasMoreElements()) {
 				String key = keys.nextElement();
 				if (key.compareToIgnoreCase(ATTR_CLASS) == 0) {
-					String value = (String) attrs.get(key);
+					String value = attrs.get(key);
 					nRet = addClass(value);
 				}
 			}
@@ -266,7 +266,7 @@ public class SmiParser extends CaptionParser {
 			while(keys.hasMoreElements()) {
 				String key = keys.nextElement();
 				if (key.compareToIgnoreCase(ATTR_COLOR) == 0) {
-					String value = (String) attrs.get(key);
+					String value = attrs.get(key);
 					String tag = "<" + TAG_FONT + " " + "COLOR" + "=\"" + convertColor(value) + "\">";
 					sBuf.append(tag);
 					bFontExist = true;
