@@ -227,7 +227,7 @@ public class ImageDownloader {
 			// plain path is also looked up with that prefix, e.g. "/sdcard/a.mp4" also tries
 			// "/mnt/sdcard/a.mp4".
 			if (!url.startsWith("/mnt")) {
-				String tmp = new String("/mnt" + url);
+				String tmp = "/mnt" + url;
 				final Bitmap bitmap2 = sHardBitmapCache.get(tmp);
 				if (bitmap2 != null) {
 					// Bitmap found in hard cache

@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity {
 		// below getCount(), which is 2.
 		mPageButton = new View[mAdapter.getCount()];
 
-		mPageButton[MyAdapter.PAGE_LOCAL] = (View) findViewById(R.id.btn_local);
+		mPageButton[MyAdapter.PAGE_LOCAL] = findViewById(R.id.btn_local);
 		mPageButton[MyAdapter.PAGE_LOCAL]
 				.setOnClickListener(new View.OnClickListener() {
 
@@ -53,7 +53,7 @@ public class MainActivity extends FragmentActivity {
 					}
 				});
 
-		mPageButton[MyAdapter.PAGE_BOOKMARK] = (View) findViewById(R.id.btn_bookmark);
+		mPageButton[MyAdapter.PAGE_BOOKMARK] = findViewById(R.id.btn_bookmark);
 		mPageButton[MyAdapter.PAGE_BOOKMARK]
 				.setOnClickListener(new View.OnClickListener() {
 

@@ -271,9 +271,9 @@ public class MovieList extends ListFragment {
 			String where = MediaStore.Video.Media.DATA + " = ?";
 			String[] wherearg = { file.getAbsolutePath() };
 			
-			ContentResolver mCr = getActivity().getContentResolver();
+			ContentResolver cr = getActivity().getContentResolver();
 			
-			Cursor cur = mCr.query(uri, columns, where, wherearg, null);
+			Cursor cur = cr.query(uri, columns, where, wherearg, null);
 			// The cursor is closed after both branches, whether or not a row was found.
 			if (cur != null && cur.moveToFirst()) {
 				int id = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
@@ -354,7 +354,7 @@ public class MovieList extends ListFragment {
 						rebake(false, false);
 
 					} else {
-						int i = (int) (index - 1);
+						int i = index - 1;
 						if (i >= 0 && i < mAllImages.getCount()) {
 							IImage img = mAllImages.getImageAt(i);
 							if (img != null) {
@@ -738,8 +738,7 @@ public class MovieList extends ListFragment {
 						&& !(mAllImages instanceof ImageManager.EmptyImageList)) {
 					// One extra row is added for the ".." entry.
 					if (mAllImages.getBucketId() != null) {
-						// one extra row for the ".." entry
-						nCount = (int) (mAllImages.getCount() + 1);
+						nCount = mAllImages.getCount() + 1;
 					} else {
 						if (mFlatFolder != null) {
 							nCount = mFlatFolder.size();
@@ -816,7 +815,8 @@ public class MovieList extends ListFragment {
 								holder.icon.setImageBitmap(bm);
 							} else {
 								long msDate = file.lastModified();
-								int flags = 131217;
+								int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
+										| DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_NUMERIC_DATE;
 								DateUtils.formatDateTime(
 										mContext, msDate, flags);
 								Bitmap bm = Util.miniThumbBitmap(mContext, fullpath);
@@ -991,15 +991,15 @@ public class MovieList extends ListFragment {
 
 					menu.setHeaderTitle(R.string.video_context_menu_header);
 					// Every item uses id 0, so items are told apart by their listeners, not their
-					// ids. The order values 1, 2 and 3 equal the POSITION_* constants.
-					menu.add(0, 0, 1, R.string.video_play) // groupId,itemId,order,title
+					// ids. The POSITION_* constants give the order.
+					menu.add(0, 0, POSITION_VIEWPLAY, R.string.video_play) // groupId,itemId,order,title
 							.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 								public boolean onMenuItemClick(MenuItem item) {
 									return onViewPlayClicked(item);
 								}
 							}).setIcon(R.drawable.ic_media_play);
 
-					menu.add(0, 0, 2, R.string.menu_delete)
+					menu.add(0, 0, POSITION_DELETE, R.string.menu_delete)
 							.setOnMenuItemClickListener(
 									new MenuItem.OnMenuItemClickListener() {
 										public boolean onMenuItemClick(
@@ -1012,7 +1012,7 @@ public class MovieList extends ListFragment {
 					if (mViewMode != 2
 							&& !bIsDirectory) {
 
-						menu.add(0, 0, 3, R.string.details)
+						menu.add(0, 0, POSITION_DETAILS, R.string.details)
 								.setOnMenuItemClickListener(
 										new MenuItem.OnMenuItemClickListener() {
 											public boolean onMenuItemClick(
@@ -1121,8 +1121,8 @@ public class MovieList extends ListFragment {
 							.setText(lengthString);
 
 					// The dimensions stay 0, so the check below always hides the resolution row.
-					int dimensionWidth = (0);
-					int dimensionHeight = (0);
+					int dimensionWidth = 0;
+					int dimensionHeight = 0;
 
 					hideDetailsRow(detailsView, R.id.details_duration_row);
 					hideDetailsRow(detailsView, R.id.details_frame_rate_row);
@@ -1138,7 +1138,7 @@ public class MovieList extends ListFragment {
 								dimensionWidth, dimensionHeight);
 					}
 
-					if ((value) != null) {
+					if (value != null) {
 						setDetailsValue(detailsView, value,
 								R.id.details_resolution_value);
 					} else {
@@ -1358,7 +1358,7 @@ public class MovieList extends ListFragment {
 		
 		if (!bSendMsg) {
 			boolean isKitKat;
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				isKitKat = true;
 			} else {
 				isKitKat = false;
@@ -1366,7 +1366,7 @@ public class MovieList extends ListFragment {
 			
 			// From API 19 apps may not send ACTION_MEDIA_MOUNTED, so only a message is shown.
 			if (isKitKat) {
-				Toast.makeText(getActivity(), getResources().getString(R.string.msg_not_support_folder_scan), 0).show();
+				Toast.makeText(getActivity(), getResources().getString(R.string.msg_not_support_folder_scan), Toast.LENGTH_SHORT).show();
 			} else {
 				showScanningDialog(true);
 				getActivity().sendBroadcast(
@@ -1449,7 +1449,7 @@ public class MovieList extends ListFragment {
 					mFolders.remove(mDeleteIndex);
 					mListAdapter.notifyDataSetChanged();
 					
-					updateNoImages(mFolders.getCount() <= 0 ? true : false);
+					updateNoImages(mFolders.getCount() <= 0);
 				}
 			}
 		} else if (mViewMode == 1) {
@@ -1462,7 +1462,7 @@ public class MovieList extends ListFragment {
 					if (currentImage != null) {
 						mAllImages.removeImage(currentImage);
 						mListAdapter.notifyDataSetChanged();
-						updateNoImages(!mAllImages.isEmpty() ? false : true);
+						updateNoImages(mAllImages.isEmpty());
 					}
 				}
 			}
@@ -1472,7 +1472,7 @@ public class MovieList extends ListFragment {
 				if (currentImage != null) {
 					mAllImages.removeImage(currentImage);
 					mListAdapter.notifyDataSetChanged();
-					updateNoImages(!mAllImages.isEmpty() ? false : true);
+					updateNoImages(mAllImages.isEmpty());
 				}
 			}
 		}
@@ -1498,9 +1498,9 @@ public class MovieList extends ListFragment {
 					}
 					
 					if (isKitKat) {
-						Toast.makeText(getActivity(), R.string.inform_fail_delete_kitkat, 1).show();
+						Toast.makeText(getActivity(), R.string.inform_fail_delete_kitkat, Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(getActivity(), R.string.inform_fail_delete, 0).show();
+						Toast.makeText(getActivity(), R.string.inform_fail_delete, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
