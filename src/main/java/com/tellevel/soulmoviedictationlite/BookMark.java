@@ -316,9 +316,9 @@ public class BookMark extends ListActivity {
            int playtime = mBookmarkCursor.getInt(mBookmarkCursor
                    .getColumnIndexOrThrow("playtime"));
 		   
-		   Intent mIntent = new Intent();
-		   mIntent.putExtra("playtime", playtime);
-		   setResult(RESULT_OK, mIntent);
+		   Intent intent = new Intent();
+		   intent.putExtra("playtime", playtime);
+		   setResult(RESULT_OK, intent);
 		   finish();
 	   }
        

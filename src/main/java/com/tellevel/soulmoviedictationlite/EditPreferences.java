@@ -515,11 +515,11 @@ public class EditPreferences extends PreferenceActivity implements
 			String[] titles = getResources().getStringArray(R.array.view_mode_titles);
 			// The stored value is a decimal index into view_mode_titles. For example, "2" is
 			// LIST_MODE_FOLDER, the only mode that enables show-hidden.
-			int repeatMode = Integer.parseInt(modeStr);
+			int viewMode = Integer.parseInt(modeStr);
 			mListViewMode.setValue(modeStr);
-			mListViewMode.setSummary( titles[repeatMode]);
+			mListViewMode.setSummary( titles[viewMode]);
 			if (mShowHidden != null) {
-				if (repeatMode == LIST_MODE_FOLDER)
+				if (viewMode == LIST_MODE_FOLDER)
 					mShowHidden.setEnabled(true);
 				else
 					mShowHidden.setEnabled(false);

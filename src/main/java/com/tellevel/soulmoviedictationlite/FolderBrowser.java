@@ -26,11 +26,11 @@ public class FolderBrowser  {
     
     private String mLastPath = null;            
     private ArrayList<File> mFiles = new ArrayList<File>();
-    private CaptionManager mSmi;
+    private CaptionManager mCaptionManager;
     
     public FolderBrowser() {
         mLastPath = ROOT_PATH;
-        mSmi = new CaptionManager();
+        mCaptionManager = new CaptionManager();
     }
 
     /**
@@ -128,7 +128,7 @@ public class FolderBrowser  {
             for(i=0; i<files.length; i++){
 	                // A movie is added only when isCaptionFileExist returns a positive value for
 	                // its absolute path.
-	                if (mSmi != null && mSmi.isCaptionFileExist(files[i].getAbsolutePath()) > 0){
+	                if (mCaptionManager != null && mCaptionManager.isCaptionFileExist(files[i].getAbsolutePath()) > 0){
 	                    mFiles.add(files[i]);
 	                }
             }

@@ -280,7 +280,7 @@ public class MovieProviderLite extends ContentProvider {
         DatabaseHelper dbHelper = new DatabaseHelper(getContext());
         db = dbHelper.getWritableDatabase();
         // Returns false when no writable database was obtained.
-        return (db == null) ? false : true;
+        return db != null;
     }
 
     @Override

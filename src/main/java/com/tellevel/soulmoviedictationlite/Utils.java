@@ -43,13 +43,13 @@ public class Utils {
     private static final String TAG = Utils.class.getSimpleName();
     
     static int getIntPref(Context context, String name, int def) {
-    	SharedPreferences prefs = context.getSharedPreferences("com.tellevel.soulmoviepro", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("com.tellevel.soulmoviepro", Context.MODE_PRIVATE);
     	return prefs.getInt(name, def);
     }
     
     
     static void setIntPref(Context context, String name, int value) {
-    	SharedPreferences prefs = context.getSharedPreferences("com.tellevel.soulmoviepro", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("com.tellevel.soulmoviepro", Context.MODE_PRIVATE);
     	SharedPreferences.Editor ed = prefs.edit();
         ed.putInt(name, value);
         ed.commit();
@@ -111,9 +111,8 @@ public class Utils {
 	        intent.putExtra(EXTRA_GRAVITY, Gravity.BOTTOM);
 	        context.startActivity(intent);
 		} else {
-	    	Intent intent = new Intent(SEARCH_ACTION);
 	    	curDicPref = Uri.decode(curDicPref) + Uri.encode(word); 
-	    	intent = new Intent(Intent.ACTION_VIEW, Uri.parse(curDicPref));
+	    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(curDicPref));
 	    	context.startActivity(intent);
 		}
 		return true;
